@@ -391,6 +391,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 									result = json.getString("message");
 								} else if (json.has("msg")) {
 									result = json.getString("msg");
+								} else {
+									// This branch runs only without msg and message: the
+									// code stands in messageType itself.
+									result = json.getString("messageType");
 								}
 								if (SymeZaUtil.isDebug) {
 									Log.e(TAG, result);
@@ -515,9 +519,43 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	private void updateLastTimeNotify() {
+		showLocationNotify(getString(R.string.location_update_success));
 	}
 
 	private void alertLocationUpdateError() {
+		showLocationNotify(getString(R.string.location_update_failed));
+		// The failure sound plays at most once per SOUND_PLAY_GAP, counted from the last success
+		// or the last failure sound, and never in silent ringer mode.
+		long timeDeffer = new Date().getTime()
+				- StaticUtil.lastTimeForUpdateLocationError;
+		AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+		if (timeDeffer >= SOUND_PLAY_GAP
+				&& mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+			if (locationUpdateFailedSound == null) {
+				locationUpdateFailedSound = MediaPlayer.create(this,
+						R.raw.location_update_failed);
+			}
+			if (locationUpdateFailedSound != null) {
+				locationUpdateFailedSound.start();
+				StaticUtil.lastTimeForUpdateLocationError = (new Date())
+						.getTime();
+				StaticUtil.update_location_error_sound_played_count++;
+			}
+		}
+	}
+
+	/**
+	 * The service's own notification ID_NOTIFICATION: how the last location update went, and when.
+	 */
+	private void showLocationNotify(String title) {
+		String dateString = dateformat.format(new Date());
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+				new Intent(this, EmptyService.class), 0);
+		notification.tickerText = title;
+		notification.when = new Date().getTime();
+		notificationManager.cancel(ID_NOTIFICATION);
+		notification.setLatestEventInfo(this, title, dateString, contentIntent);
+		notificationManager.notify(ID_NOTIFICATION, notification);
 	}
 
 	private void showNotification(String eventType, String msg,
@@ -567,8 +605,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case STATUS_BACKGROUND:
 				Intent toLaunch = new Intent(this, Content.class);
-				contentIntent = PendingIntent.getActivity(this, 0, toLaunch,
-						Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				toLaunch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, toLaunch, 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -606,8 +644,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case STATUS_BACKGROUND:
 				Intent toLaunch = new Intent(this, Content.class);
-				contentIntent = PendingIntent.getActivity(this, 0, toLaunch,
-						Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				toLaunch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, toLaunch, 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -637,8 +675,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				break;
 			case STATUS_BACKGROUND:
 				Intent toLaunch = new Intent(this, Content.class);
-				contentIntent = PendingIntent.getActivity(this, 0, toLaunch,
-						Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				toLaunch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				contentIntent = PendingIntent.getActivity(this, 0, toLaunch, 0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -717,8 +755,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		} else if ("RESERVE_TASK_CREATED".equals(eventType)) {
 
 			contentIntent = PendingIntent.getActivity(this, 0, new Intent(
-					this, EmptyService.class),
-					Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					this, EmptyService.class), 0);
 			long timeDeffer = new Date().getTime() - last_get_order_taxi_time;
 			if (timeDeffer > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
