@@ -101,9 +101,10 @@ public class CoreServiceTest {
 		service = TestApp.startService();
 		assertTrue(TestApp.waitUntil(10000, new TestApp.Condition() {
 			public boolean holds() {
-				return SymeZaUtil.userModel == null;
+				return shadowOf(app).getBroadcastIntents().size() > 0;
 			}
 		}));
+		assertNull(SymeZaUtil.userModel);
 		Intent logout = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.symeza.symeza.cn_ls_10136.socket_logout", logout.getAction());
 		assertEquals("", user.getKey());
