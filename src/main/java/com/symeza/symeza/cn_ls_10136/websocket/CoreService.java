@@ -392,8 +392,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 								} else if (json.has("msg")) {
 									result = json.getString("msg");
 								} else {
-									// This branch runs only without msg and message: the
-									// code stands in messageType itself.
+									// Reached only without msg and message, so the code
+									// is read from messageType.
 									result = json.getString("messageType");
 								}
 								if (SymeZaUtil.isDebug) {
