@@ -31,6 +31,11 @@ import org.robolectric.android.controller.ServiceController;
 public class CoreServiceTest {
 
 	private static final String PERMISSION = "com.symeza.symeza.cn_ls_10136.socketevent";
+	private static final TestApp.Condition LOGGED_IN = new TestApp.Condition() {
+		public boolean holds() {
+			return CoreService.isLogined;
+		}
+	};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private PushServer server;
 	private ServiceController<CoreService> service;
@@ -55,11 +60,7 @@ public class CoreServiceTest {
 		TestApp.login(key, 2);
 		server = new PushServer(TestApp.port(0), "K1");
 		service = TestApp.startService();
-		assertTrue(TestApp.waitUntil(10000, new TestApp.Condition() {
-			public boolean holds() {
-				return CoreService.isLogined;
-			}
-		}));
+		assertTrue(TestApp.waitUntil(10000, LOGGED_IN));
 	}
 
 	@Test
@@ -75,11 +76,7 @@ public class CoreServiceTest {
 		TestApp.login("K1", 2);
 		server = new PushServer(TestApp.port(1), "K1");
 		service = TestApp.startService();
-		assertTrue(TestApp.waitUntil(7000, new TestApp.Condition() {
-			public boolean holds() {
-				return CoreService.isLogined;
-			}
-		}));
+		assertTrue(TestApp.waitUntil(7000, LOGGED_IN));
 		assertEquals(SymeZaUtil.socketUrls[1], SymeZaUtil.socketUrl);
 		assertEquals(1, server.count("event login [{\"key\":\"K1\",\"signType\":\"2\"}]"));
 	}
@@ -138,11 +135,7 @@ public class CoreServiceTest {
 		app.sendBroadcast(new Intent(CoreService.RE_CONNECT_SOCKET_BROADCAST), PERMISSION);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.waitFor("event login", 1, 5000));
-		assertTrue(TestApp.waitUntil(5000, new TestApp.Condition() {
-			public boolean holds() {
-				return CoreService.isLogined;
-			}
-		}));
+		assertTrue(TestApp.waitUntil(5000, LOGGED_IN));
 	}
 
 	@Test
