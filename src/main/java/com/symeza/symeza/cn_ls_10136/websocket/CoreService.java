@@ -145,9 +145,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				mWakeLock = null;
 			}
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-			// This partial wake lock is held from the connect attempt until onError or
-			// onDisconnect. onConnect does not release it, so it is still held while the socket
-			// stays connected.
+			// This partial wake lock is held from the connect attempt until onError, onDisconnect
+			// or a failed create or connect. onConnect does not release it, so it is still held
+			// while the socket stays connected.
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			mWakeLock.acquire();
 			isLogining = true;
@@ -174,6 +174,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 							"socket connect error : " + e.getMessage()
 									+ ", socket : " + socketStatic);
 				}
+			}
+			if (!isLogining && mWakeLock != null) {
+				mWakeLock.release();
+				mWakeLock = null;
 			}
 		}
 	}
@@ -274,7 +278,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	 */
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug) {
+		if (SymeZaUtil.isDebug && args != null && args.length > 0) {
 			Log.e(TAG, "on:" + args[0].toString());
 		}
 		// Only args[0] is used. Handler exceptions are caught here so they never reach the socket
@@ -734,8 +738,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			// 有新的OrderTaxi消息
 			contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 					this, EmptyService.class), 0);
-			// The broadcast is sent only when more than GET_ORDER_TAXI_TIME has passed since
-			// last_get_order_taxi_time. The notification is posted either way.
+			// The four order broadcasts share last_get_order_taxi_time: one is sent only when more
+			// than GET_ORDER_TAXI_TIME has passed since the last. The notification is posted either
+			// way.
 			long timeDeffer = new Date().getTime() - last_get_order_taxi_time;
 			if (timeDeffer > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
@@ -746,6 +751,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				}
 				sendBroadcast(i,
 						"com.symeza.symeza.cn_ls_10136.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 			notificationManager.cancel(100);
 			notification.setLatestEventInfo(this, msg, dateString,
@@ -766,6 +772,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				}
 				sendBroadcast(i,
 						"com.symeza.symeza.cn_ls_10136.socketevent");
+				last_get_order_taxi_time = new Date().getTime();
 			}
 
 			notificationManager.cancel(107);
@@ -792,6 +799,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					}
 					sendBroadcast(i,
 							"com.symeza.symeza.cn_ls_10136.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			} else {
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -806,6 +814,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					}
 					sendBroadcast(i,
 							"com.symeza.symeza.cn_ls_10136.socketevent");
+					last_get_order_taxi_time = new Date().getTime();
 				}
 			}
 
@@ -1088,10 +1097,13 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	private void progressNewDispatchEvent(JSONObject o) {
-		// A dispatch sound still playing from an earlier task is interrupted.
+		// A dispatch sound still playing from an earlier task is interrupted. A stopped player
+		// cannot start again unprepared, so it is released and created anew below.
 		if (mV2NewDispatchSound != null) {
 			if (mV2NewDispatchSound.isPlaying()) {
 				mV2NewDispatchSound.stop();
+				mV2NewDispatchSound.release();
+				mV2NewDispatchSound = null;
 			}
 		}
 
@@ -1101,22 +1113,20 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 			// 点亮
 			mNewDispatchWL.acquire();
+			final PowerManager.WakeLock newDispatchWL = mNewDispatchWL;
 			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			// 屏蔽按键锁
 			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
 			kl.disableKeyguard();
 			// 10秒后释放
 			Timer timer = new Timer();
-			// The screen stays lit for 10000 ms while the dispatch screen opens. The timer
-			// releases whichever lock mNewDispatchWL holds at that moment.
+			// The screen stays lit for 10000 ms while the dispatch screen opens. Each timer
+			// releases the lock that its own dispatch acquired.
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					if (mNewDispatchWL != null) {
-						mNewDispatchWL.release();
-						mNewDispatchWL = null;
-					}
+					newDispatchWL.release();
 
 				}
 			}, 10000);
@@ -1531,6 +1541,15 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		endService();
 		if (mWakeLock != null) {
 			mWakeLock.release();
+		}
+		for (MediaPlayer player : new MediaPlayer[] { locationUpdateFailedSound,
+				newCallSoundForDriver, newCallSoundForRider, newDriverSound, newTaxiSound,
+				newRiderSound, riderCreateOrderTaxiSound, driverGrabOrderSound,
+				riderCancelOrderTaxiSound, driverCancelOrderTaxiSound, mTaskCanceledSound,
+				mV2NewDispatchSound }) {
+			if (player != null) {
+				player.release();
+			}
 		}
 		if (SymeZaUtil.isDebug) {
 			Log.v(TAG, "CoreService Ended.");

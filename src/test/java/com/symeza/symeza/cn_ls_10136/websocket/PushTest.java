@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_ls_10136.R;
@@ -27,6 +28,7 @@ import com.symeza.symeza.cn_ls_10136.main.Content;
 import com.symeza.symeza.cn_ls_10136.main.taxi.realtime.RealTimeTaxiNewDispatchActivity;
 import com.symeza.symeza.cn_ls_10136.util.StaticUtil;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -187,16 +190,24 @@ public class PushTest {
 	}
 
 	@Test
-	public void orderTaxiPushesNotifyAndBroadcastByUserType() {
-		push("X", "[{\"type\":\"NEW_RESERVE\",\"msg\":\"a\"}]");
-		assertEquals("a", title(100));
+	public void orderTaxiPushesNotifyAndBroadcastByUserType() throws Exception {
+		// The four share one 30 s broadcast gap, opened again before each push.
+		Field lastBroadcast = CoreService.class.getDeclaredField("last_get_order_taxi_time");
+		lastBroadcast.setAccessible(true);
+		lastBroadcast.setLong(null, 0);
 		push("X", "[{\"type\":\"RESERVE_TASK_CREATED\",\"msg\":\"b\"}]");
 		assertEquals("b", title(107));
+		assertEquals(EmptyService.class.getName(), target(107));
+		lastBroadcast.setLong(null, 0);
+		push("X", "[{\"type\":\"NEW_RESERVE\",\"msg\":\"a\"}]");
+		assertEquals("a", title(100));
+		lastBroadcast.setLong(null, 0);
 		push("X", "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"c\"}]");
 		assertEquals("c", title(101));
+		lastBroadcast.setLong(null, 0);
 		SymeZaUtil.userModel.setUserType(1);
 		push("X", "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"d\"}]");
-		assertEquals("[ridercreateorder, drivergradorder, ridercancelorder, drivercancelorder]",
+		assertEquals("[drivergradorder, ridercreateorder, ridercancelorder, drivercancelorder]",
 				actions().toString());
 	}
 
@@ -247,13 +258,14 @@ public class PushTest {
 	}
 
 	@Test
-	public void newDispatchOpensTheDispatchScreen() {
+	public void newDispatchOpensTheDispatchScreen() throws Exception {
 		String task = "{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"5\",\"amount\":\"30\","
 				+ "\"deliveryTaskID\":\"T1\",\"requirementID\":\"R1\",\"fromAddress\":\"A\","
 				+ "\"toAddress\":\"B\",\"currency\":\"CNY\",\"latitude\":\"1\",\"longitude\":\"2\","
 				+ "\"commission\":\"\",\"avgRiderStar\":\"4.3\",\"callTaxiRate\":\"0.857\"}";
 		push("X", "[" + task.replace("\"tip\":\"5\",", "") + "]");
 		assertNull(shadowOf(app).getNextStartedActivity());
+		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
 		push("X", "[" + task + "]");
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), i.getComponent()
@@ -271,6 +283,17 @@ public class PushTest {
 		assertEquals("1", i.getStringExtra("latitude"));
 		assertEquals("2", i.getStringExtra("longitude"));
 		assertTrue(played(R.raw.v2_new_dispatch_sound));
+		// A second dispatch while the sound still plays: the sound starts again, and each
+		// dispatch's screen lock goes after 10 s. A call in a wrong state fails as on a device.
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		push("X", "[" + task + "]");
+		assertTrue(played(R.raw.v2_new_dispatch_sound));
+		PowerManager.WakeLock lastLock = ShadowPowerManager.getLatestWakeLock();
+		for (int wait = 0; wait < 120 && (firstLock.isHeld() || lastLock.isHeld()); wait++) {
+			Thread.sleep(100);
+		}
+		assertFalse(firstLock.isHeld());
+		assertFalse(lastLock.isHeld());
 	}
 
 	@Test
