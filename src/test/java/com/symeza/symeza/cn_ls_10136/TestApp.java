@@ -52,6 +52,13 @@ public class TestApp {
 		CoreService.socketStatic = null;
 		CoreService.isLogining = false;
 		CoreService.isLogined = false;
+		openGaps();
+	}
+
+	/**
+	 * Zeroes the service's last-sound and last-broadcast stamps, so its 30 s gaps are open.
+	 */
+	public static void openGaps() throws Exception {
 		for (String name : new String[] { "last_sound_play_time",
 				"last_get_arround_person_time", "last_get_order_taxi_time" }) {
 			Field f = CoreService.class.getDeclaredField(name);

@@ -28,7 +28,6 @@ import com.symeza.symeza.cn_ls_10136.main.Content;
 import com.symeza.symeza.cn_ls_10136.main.taxi.realtime.RealTimeTaxiNewDispatchActivity;
 import com.symeza.symeza.cn_ls_10136.util.StaticUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,19 +191,16 @@ public class PushTest {
 	@Test
 	public void orderTaxiPushesNotifyAndBroadcastByUserType() throws Exception {
 		// The four share one 30 s broadcast gap, opened again before each push.
-		Field lastBroadcast = CoreService.class.getDeclaredField("last_get_order_taxi_time");
-		lastBroadcast.setAccessible(true);
-		lastBroadcast.setLong(null, 0);
 		push("X", "[{\"type\":\"RESERVE_TASK_CREATED\",\"msg\":\"b\"}]");
 		assertEquals("b", title(107));
 		assertEquals(EmptyService.class.getName(), target(107));
-		lastBroadcast.setLong(null, 0);
+		TestApp.openGaps();
 		push("X", "[{\"type\":\"NEW_RESERVE\",\"msg\":\"a\"}]");
 		assertEquals("a", title(100));
-		lastBroadcast.setLong(null, 0);
+		TestApp.openGaps();
 		push("X", "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"c\"}]");
 		assertEquals("c", title(101));
-		lastBroadcast.setLong(null, 0);
+		TestApp.openGaps();
 		SymeZaUtil.userModel.setUserType(1);
 		push("X", "[{\"type\":\"RESERVE_TASK_CANCELED\",\"msg\":\"d\"}]");
 		assertEquals("[drivergradorder, ridercreateorder, ridercancelorder, drivercancelorder]",
@@ -265,7 +261,7 @@ public class PushTest {
 				+ "\"commission\":\"\",\"avgRiderStar\":\"4.3\",\"callTaxiRate\":\"0.857\"}";
 		push("X", "[" + task.replace("\"tip\":\"5\",", "") + "]");
 		assertNull(shadowOf(app).getNextStartedActivity());
-		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+		final PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
 		push("X", "[" + task + "]");
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), i.getComponent()
@@ -288,10 +284,12 @@ public class PushTest {
 		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		push("X", "[" + task + "]");
 		assertTrue(played(R.raw.v2_new_dispatch_sound));
-		PowerManager.WakeLock lastLock = ShadowPowerManager.getLatestWakeLock();
-		for (int wait = 0; wait < 120 && (firstLock.isHeld() || lastLock.isHeld()); wait++) {
-			Thread.sleep(100);
-		}
+		final PowerManager.WakeLock lastLock = ShadowPowerManager.getLatestWakeLock();
+		TestApp.waitUntil(12000, new TestApp.Condition() {
+			public boolean holds() {
+				return !firstLock.isHeld() && !lastLock.isHeld();
+			}
+		});
 		assertFalse(firstLock.isHeld());
 		assertFalse(lastLock.isHeld());
 	}
