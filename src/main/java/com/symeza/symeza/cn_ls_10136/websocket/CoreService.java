@@ -426,13 +426,6 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			} catch (Exception e) {
 				Log.e(TAG, "string to json erro : " + e.getMessage());
 			}
-		} else if ("UUL_CB".equals(event)) {
-			try {
-				JSONObject json = new JSONObject((String) object);
-				updateLocationPush(json);
-			} catch (Exception e) {
-				Log.e(TAG, "string to json erro : " + e.getMessage());
-			}
 		} else {
 			try {
 
