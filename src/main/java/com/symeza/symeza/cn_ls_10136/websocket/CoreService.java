@@ -339,7 +339,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			} else {
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) object);
+					JSONObject json = new JSONObject(loginMessage);
 					if (json.has("msg") || json.has("message")) {
 						try {
 							String result = "";
