@@ -374,7 +374,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 								Intent i = new Intent();
 								String action = "com.symeza.symeza.cn_ls_10136.socket_logout";
 								i.setAction(action);
-								if (Build.VERSION.SDK_INT > 7) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								}
 								// The broadcast reaches only receivers that hold the socketevent
@@ -488,7 +488,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 						Intent i = new Intent();
 						String action = "com.symeza.symeza.cn_ls_10136.socket_logout";
 						i.setAction(action);
-						if (Build.VERSION.SDK_INT > 7) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
 						sendBroadcast(i,
@@ -739,7 +739,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.ridercreateorder";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -760,7 +760,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.drivergradorder";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -787,7 +787,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					Intent i = new Intent();
 					String action = "com.symeza.symeza.cn_ls_10136.ridercancelorder";
 					i.setAction(action);
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -802,7 +802,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					Intent i = new Intent();
 					String action = "com.symeza.symeza.cn_ls_10136.drivercancelorder";
 					i.setAction(action);
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -887,7 +887,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.v2_task_resume";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -900,7 +900,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent newEventIntent = new Intent();
 				String newEventAction = "com.symeza.symeza.cn_ls_10136.new_event";
 				newEventIntent.setAction(newEventAction);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					newEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(newEventIntent,
@@ -925,7 +925,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.v2_task_resume";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -955,7 +955,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.v2_task_start";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -983,7 +983,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Intent i = new Intent();
 				String action = "com.symeza.symeza.cn_ls_10136.v2_task_arrived_start_point";
 				i.setAction(action);
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i,
@@ -1010,7 +1010,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					String action = "com.symeza.symeza.cn_ls_10136.newdispatchgrabedbyother";
 					i.setAction(action);
 					i.putExtra("requirementID", requirementID);
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i,
@@ -1048,7 +1048,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		Intent i = new Intent();
 		String action = "com.symeza.symeza.cn_ls_10136.v2_task_finished";
 		i.setAction(action);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_ls_10136.socketevent");
@@ -1079,7 +1079,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		Intent i = new Intent();
 		String action = "com.symeza.symeza.cn_ls_10136.v2_task_canceled";
 		i.setAction(action);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_ls_10136.socketevent");
@@ -1266,7 +1266,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		Intent i = new Intent();
 		String action = "com.symeza.symeza.cn_ls_10136.delivery_task_accepted";
 		i.setAction(action);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_ls_10136.socketevent");
