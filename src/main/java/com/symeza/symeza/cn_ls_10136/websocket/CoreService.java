@@ -1144,13 +1144,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					if (!mV2NewDispatchSound.isPlaying()) {
 
 						AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-						boolean statusFlag = false;
 						// Silent ringer mode mutes the sound but does not stop the dispatch screen
 						// from opening.
 						if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-							statusFlag = true;
-						}
-						if (statusFlag) {
 							if (SymeZaUtil.isDebug) {
 								Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 							}
@@ -1293,20 +1289,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		}
 		// 判断离上次的声音播放时间是否已经超过30秒
 		long timeDeffer = new Date().getTime() - last_sound_play_time;
-		boolean canPlay = false;
 		if (timeDeffer >= SOUND_PLAY_GAP) {
-			canPlay = true;
-		}
-		if (canPlay) {
 			// 判断是否需要静音
 			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			boolean statusFlag = false;
 			// In silent ringer mode the method returns before stamping last_sound_play_time, so
 			// the next event may play at once.
 			if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-				statusFlag = true;
-			}
-			if (statusFlag) {
 				return;
 			} else {
 				// This sets the media stream to 80% of its maximum, truncated, and does not
