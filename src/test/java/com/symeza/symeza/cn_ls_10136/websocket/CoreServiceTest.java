@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The connection jobs, through the real stand-in push server and the real socket.
+ * Connecting and logging in, through the real stand-in push server and the real socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The push jobs: each push reaches the service as the socket library hands it on.
+ * The pushes: each one reaches the service as the socket library hands it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
