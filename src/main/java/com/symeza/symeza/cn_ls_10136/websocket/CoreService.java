@@ -278,12 +278,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	 */
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug && args != null && args.length > 0) {
-			Log.e(TAG, "on:" + args[0].toString());
-		}
 		// Only args[0] is used. Handler exceptions are caught here so they never reach the socket
 		// library's callback thread.
 		if (args != null && args.length > 0) {
+			if (SymeZaUtil.isDebug) {
+				Log.e(TAG, "on:" + args[0].toString());
+			}
 			try {
 				serverPushMessageToMe(event, args[0]);
 			} catch (Exception e) {
