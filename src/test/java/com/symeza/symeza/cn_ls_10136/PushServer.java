@@ -45,16 +45,13 @@ public class PushServer {
 	/**
 	 * Waits until count printed lines start with prefix.
 	 */
-	public boolean waitFor(String prefix, int count, long millis)
+	public boolean waitFor(final String prefix, final int count, long millis)
 			throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (count(prefix) >= count) {
-				return true;
+		return TestApp.waitUntil(millis, new TestApp.Condition() {
+			public boolean holds() {
+				return count(prefix) >= count;
 			}
-			Thread.sleep(20);
-		}
-		return false;
+		});
 	}
 
 	public int count(String prefix) {
